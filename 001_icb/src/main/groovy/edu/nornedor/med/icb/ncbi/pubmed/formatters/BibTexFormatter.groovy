@@ -51,10 +51,10 @@ class BibTexFormatter implements PubMedInfoFormatter {
     static escapeValue = {value, ignore ->
         if (value == "\\") {
             // The pattern's only group spans the whole match, so value and the ignored group are
-            // the same single character.
-            return '\\\\\\textbackslash '
+            // the same single character. The returned text is inserted as is.
+            return '\\textbackslash '
         }
-        return "\\\\\\${value}"
+        return "\\${value}"
     }
 
     private void formatText(PubMedInfo pmi) {
