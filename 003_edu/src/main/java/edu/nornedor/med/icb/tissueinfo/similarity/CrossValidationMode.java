@@ -153,7 +153,7 @@ public final class CrossValidationMode extends ListSearchMode {
             final String geneTranscriptRelFilename =
                     res.getString("gene-transcript-relationships");
             try {
-                final IndexedIdentifier transcriptMap = gtr.load(geneTranscriptRelFilename);
+                final IndexedIdentifier transcriptMap = gtr.load(geneTranscriptRelFilename, options.engine);
                 return transcriptMap;
             } catch (FileNotFoundException e) {
                 System.err.println("Cannot read gene-transcript-relationships file "
