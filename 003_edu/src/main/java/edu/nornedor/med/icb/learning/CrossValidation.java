@@ -1,5 +1,7 @@
 package edu.nornedor.med.icb.learning;
 
+import edu.priridor.crover.cli.CLI;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -47,7 +49,7 @@ public final class CrossValidation {
             final String script = "suppressPackageStartupMessages(library(ROCR)); args <- commandArgs(TRUE); "
                     + "d <- read.table(args[1]); pred <- prediction(d$V1, d$V2); " + command;
             final String[] cmd = new String[4 + extraArgs.length];
-            cmd[0] = System.getProperty("rscript.executable.path", "Rscript");
+            cmd[0] = CLI.getProperty("rscript.executable.path", "Rscript");
             cmd[1] = "-e";
             cmd[2] = script;
             cmd[3] = data.getPath();

@@ -4,8 +4,7 @@ import it.unimi.dsi.fastutil.doubles.DoubleArrayList;
 
 /**
  * Collects observations and gives their mean, standard deviation (sample, n - 1), minimum and
- * maximum, from which z-scores of values can be worked out. Call calculateStats after the last
- * observation.
+ * maximum. Call calculateStats after the last observation.
  */
 public class ZScoreCalculator {
     private final DoubleArrayList values = new DoubleArrayList();
@@ -53,10 +52,5 @@ public class ZScoreCalculator {
 
     public double max() {
         return max;
-    }
-
-    /** The z-score of a value: its distance to the mean in standard deviations. */
-    public double zScore(final double value) {
-        return (value - mean) / stdDev;
     }
 }
