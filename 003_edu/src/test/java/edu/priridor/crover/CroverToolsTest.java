@@ -32,7 +32,7 @@ public class CroverToolsTest {
     private static final String[] NO_SETTINGS = {};
 
     private void write(final String name, final String content) throws IOException {
-        FileUtils.writeStringToFile(new File(temp.getRoot(), name), content, StandardCharsets.UTF_8.name());
+        MainRunner.write(temp.getRoot(), name, content);
     }
 
     @Test

@@ -7,10 +7,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Starts a program's main in its own JVM, in a given working directory, as a user would.
+ * Starts a program's main in its own JVM, in a given working directory, as a user would, and
+ * writes its input files.
  */
 public final class MainRunner {
     private MainRunner() {
@@ -30,5 +32,10 @@ public final class MainRunner {
         final String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8.name());
         process.waitFor();
         return output;
+    }
+
+    /** Writes a UTF-8 input file below the directory. */
+    public static void write(final File dir, final String name, final String content) throws IOException {
+        FileUtils.writeStringToFile(new File(dir, name), content, StandardCharsets.UTF_8.name());
     }
 }

@@ -65,7 +65,7 @@ public class TiSimilarityTest {
     }
 
     private static void write(final String name, final String content) throws IOException {
-        FileUtils.writeStringToFile(new File(dir, name), content, StandardCharsets.UTF_8.name());
+        MainRunner.write(dir, name, content);
     }
 
     private static List<String> lines(final String name) throws IOException {
