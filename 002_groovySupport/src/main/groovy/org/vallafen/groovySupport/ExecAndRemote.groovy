@@ -43,7 +43,8 @@ class ExecAndRemote {
     }
 
     /**
-     * Scp a single file. Stricthostkeychecking=no is evil but convenient. TODO: find a better solution.
+     * Scp a single file. The remote host's key must already be in known_hosts: an unknown or changed
+     * key makes scp fail instead of trusting the host.
      * @param src
      * @param dest
      * @return the exit status of scp
@@ -51,7 +52,7 @@ class ExecAndRemote {
     int  scp(String src,String dest) {
         CommandLine cl = new CommandLine("scp")
         cl.addArgument("-o", false)
-        cl.addArgument("StrictHostKeyChecking=no", false)
+        cl.addArgument("StrictHostKeyChecking=yes", false)
         cl.addArgument(src, false)
         cl.addArgument(dest, false)
         return exec(cl)
@@ -92,7 +93,8 @@ class ExecAndRemote {
                 resultproperty:"execRetval_$execTag",
                 failonerror: 'false',
                 executable: 'bash') {
-            arg(line: "-c \"${s}\"")
+            arg(value: "-c")
+            arg(value: s)
         }
 
         String stdout = ant.project.properties["stdout_$execTag"]

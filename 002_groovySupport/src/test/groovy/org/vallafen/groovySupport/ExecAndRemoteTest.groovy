@@ -31,6 +31,8 @@ class ExecAndRemoteTest {
         assertEquals(0, runner.bashExec("cat <(echo from-subst) > ${out}"))
         assertEquals('from-subst\n', out.text)
         assertEquals(4, runner.bashExec('exit 4'))
+        assertEquals(0, runner.bashExec("printf %s \"a b\" > '${out}'"))
+        assertEquals('a b', out.text)
     }
 
     @Test
