@@ -78,15 +78,14 @@ class PubMedInfo {
                 }
             }
 
-            // escapeHtml returns null for a null field, and concatenation then puts the text
-            // "null" into the citation.
-            output += StringEscapeUtils.escapeHtml(this.getArticleTitle()) + ' '
+            // A missing (null) field is left empty in the citation.
+            output += StringEscapeUtils.escapeHtml(this.getArticleTitle() ?: '') + ' '
 
             output += "<span class='citationJournal'>"
-            output += StringEscapeUtils.escapeHtml(this.getJournalTitle()) + "</span> "
-            output += StringEscapeUtils.escapeHtml(this.getJournalVol())
-            output += " (" + StringEscapeUtils.escapeHtml(this.getDateCreated()) + "): "
-            output += StringEscapeUtils.escapeHtml(this.getPages())
+            output += StringEscapeUtils.escapeHtml(this.getJournalTitle() ?: '') + "</span> "
+            output += StringEscapeUtils.escapeHtml(this.getJournalVol() ?: '')
+            output += " (" + StringEscapeUtils.escapeHtml(this.getDateCreated() ?: '') + "): "
+            output += StringEscapeUtils.escapeHtml(this.getPages() ?: '')
             output += ".</span>"
 
             citationHtml = output

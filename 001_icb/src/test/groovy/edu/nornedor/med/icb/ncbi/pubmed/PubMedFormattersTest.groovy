@@ -52,4 +52,10 @@ class PubMedFormattersTest {
     void uniqueKeyWithoutAuthors() {
         assertEquals('NoName2001b', new PubMedInfo(yearCreated: '2001', uniqueKeyAppend: 'b').uniqueKey)
     }
+
+    @Test
+    void citationHtmlLeavesMissingFieldsEmpty() {
+        assertEquals("<span class='citation'>Ann Lee.  <span class='citationJournal'>J</span>  (): .</span>",
+                new PubMedInfo(authors: ['Ann Lee'], journalTitle: 'J').citationHtml)
+    }
 }
