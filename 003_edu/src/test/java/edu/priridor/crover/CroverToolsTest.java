@@ -59,6 +59,24 @@ public class CroverToolsTest {
     }
 
     @Test
+    public void ncbiSequencesStopsFastacmdAfterTheDefinitionLine() throws Exception {
+        write("fastacmd", "#!/bin/sh\necho '>X1 slow protein'\nexec sleep 30\n");
+        final File fastacmd = new File(temp.getRoot(), "fastacmd");
+        assertTrue(fastacmd.setExecutable(true));
+        System.setProperty("fastacmd.executable.path", fastacmd.getPath());
+        try {
+            assertEquals("slow protein", new NCBISequences().getDefLine("X1", "sw"));
+        } finally {
+            System.clearProperty("fastacmd.executable.path");
+        }
+        final long deadline = System.currentTimeMillis() + 5000;
+        while (ProcessHandle.current().children().anyMatch(child -> child.info().command().orElse("").endsWith("sleep"))) {
+            assertTrue("fastacmd still runs", System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
     public void genotypeTableIsFilteredToTheSelectedSnpsAndTransposed() throws Exception {
         write("h:/projects/LOAD/iSelectCopy/LOADvsControls.csv", "sample,rs1,rs2,rs3\nS1,0,1,2\nS2,1,1,0\n");
         write("h:/projects/LOAD/iSelectCopy/SNP-selection.txt", "rs1\nrs3\n");

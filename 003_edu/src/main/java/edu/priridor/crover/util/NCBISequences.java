@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Looks up sequence definition lines in local BLAST databases. It uses the locally installed fastacmd program.
  */
@@ -53,6 +55,7 @@ public class NCBISequences {
      * @return the definition line, or null if none was read or an IO error occurred
      */
     public String getDefLine(String ac, String database) {
+        Process process = null;
         try {
             String cmd_path = CLI.getProperty("fastacmd.executable.path");
             String dbPath = CLI.getProperty("blast.database.path");
@@ -67,7 +70,7 @@ public class NCBISequences {
 
             // The array form of exec runs no shell, so the accession stays one argument even if it
             // holds spaces.
-            Process process = Runtime.getRuntime().exec(new String[] {cmd_path, "-d", dbPath + "/" + database, "-s", ac});
+            process = Runtime.getRuntime().exec(new String[] {cmd_path, "-d", dbPath + "/" + database, "-s", ac});
             InputStream is = process.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
@@ -81,6 +84,12 @@ public class NCBISequences {
             return getDef(line);
         } catch (IOException ioe) {
             //treat an IO error as no definition found in this database
+        } finally {
+            // Only the first line is needed: stop fastacmd and release its pipes.
+            if (process != null) {
+                IOUtils.closeQuietly(process.getInputStream());
+                process.destroy();
+            }
         }
         return null;
     }

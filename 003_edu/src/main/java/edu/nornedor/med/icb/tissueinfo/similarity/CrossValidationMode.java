@@ -274,6 +274,8 @@ public final class CrossValidationMode extends ListSearchMode {
             logger.stop();
         } catch (Exception e) {
             System.out.println("An exception occurred. Details may be provided below.");
+            e.printStackTrace();
+            System.exit(10);
         }
         final ZScoreCalculator calc = new ZScoreCalculator();
         for (double value : rocAucValues) {
@@ -302,12 +304,15 @@ public final class CrossValidationMode extends ListSearchMode {
         final RandomEngine randomEngine = new MersenneTwister(options.randomSeed);
         final RandomAdapter randomAdapter = new RandomAdapter(randomEngine);
         for (int f = 0; f < options.crossValidationFoldNumber; f++) {
-            // Each fold receives size / folds genes using integer division. With 10 genes and 3
-            // folds the list holds 9 entries, so gene position 9 gets no fold and is never left
-            // out.
+            // Each fold receives size / folds genes using integer division.
             for (int i = 0; i < geneList.size() / options.crossValidationFoldNumber; i++) {
                 assignedPartitions.add(f);
             }
+        }
+        // The remaining genes go to the first folds, one each: with 10 genes and 3 folds, fold 0
+        // gets 4 genes, so every gene is left out once.
+        for (int i = assignedPartitions.size(); i < geneList.size(); i++) {
+            assignedPartitions.add(i % options.crossValidationFoldNumber);
         }
         // Shuffling with a Mersenne Twister seeded from the options makes the fold assignment
         // repeatable for a given seed.
@@ -359,8 +364,11 @@ public final class CrossValidationMode extends ListSearchMode {
                 remainingGenes.add(geneIndex);
             }
         }
+        // The training queries are every transcript of the genes that were not left out, and
+        // the extra transcripts.
+        final IntSet trainingTranscripts = gtr.gene2Transcripts(remainingGenes);
         for (int extraIndex : extraTranscriptSet) {
-            remainingGenes.add(extraIndex);
+            trainingTranscripts.add(extraIndex);
         }
         System.err.println("Number of remaining genes used as training set: " + remainingGenes.size());
 
@@ -388,8 +396,7 @@ public final class CrossValidationMode extends ListSearchMode {
         cvOption.maxSequenceIndex = options.maxSequenceIndex;
         cvOption.focusGroup = options.focusGroup;
         cvOption.blockSizeOption = options.blockSizeOption;
-        // The training queries are every transcript of the genes that were not left out.
-        cvOption.queryAccessionCodeIndices = gtr.gene2Transcripts(remainingGenes).toIntArray();
+        cvOption.queryAccessionCodeIndices = trainingTranscripts.toIntArray();
         cvOption.crossValidationFoldNumber = options.crossValidationFoldNumber;
 
         try {

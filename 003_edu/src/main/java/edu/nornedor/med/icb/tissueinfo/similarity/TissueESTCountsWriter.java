@@ -164,6 +164,10 @@ public class TissueESTCountsWriter extends TissueESTCountsHelper implements Clos
         offsetStream.flush();
         offsetStream.close();
 
+        // Without any record written, every tissue's total is 0.
+        if (tissueEstMathCount == null) {
+            tissueEstMathCount = new int[getTissueCount()];
+        }
         Writer tissueIndices = null;
         OutputStream propertiesFileStream = null;
         try {

@@ -134,10 +134,35 @@ public class TiSimilarityTest {
         write("cv", "ENST01\nENST02\nENST03\nENST04\nENST05\nENST06\nENST08\nENST09\n");
         final String output = tiSimilarity("-m", "cross-validation", "-b", "both", "-i", "cv", "-g", "g2t", "-x", "2",
                 "-r", "7", "--use-rocr", "--rocr-plotfile", "roc", "-o", "cv.txt");
-        assertTrue(output, output.contains("Average value of AUC over cross-validation splits: 0.8125"));
-        assertTrue(output, output.contains("Minimum value of AUC over cross-validation splits: 0.75"));
+        assertTrue(output, output.contains("Average value of AUC over cross-validation splits: 0.77083335"));
+        assertTrue(output, output.contains("Minimum value of AUC over cross-validation splits: 0.6666667"));
         assertTrue(output, output.contains("Maximum value of AUC over cross-validation splits: 0.875"));
         assertTrue(new File(dir, "roc-0.pdf").length() > 0);
-        assertTrue(lines("cv.txt").contains("ENST09\t1.9891212840051533\t1.0666666666666667\t5\t1\tENSG6\t1"));
+        assertTrue(lines("cv.txt").toString(), lines("cv.txt").contains("ENST09\t2.728099187873346\t1.3666666666666665\t1\t1\tENSG6\t1"));
+        // Five genes in two folds: each gene, the fifth too, is left out once.
+        assertEquals(9, lines("cv.txt").size());
+    }
+
+    @Test
+    public void crossValidationAddsExtraTranscriptsToTheTrainingQueries() throws Exception {
+        write("cv-genes", "ENST05\nENST06\nENST08\nENST09\nENST10\n");
+        // ENST03 is transcript 2, and ENSG3 (ENST05, ENST06) is gene 2.
+        write("extra", "ENST03\n");
+        tiSimilarity("-m", "cross-validation", "-b", "both", "-i", "cv-genes", "-g", "g2t", "-x", "2", "-r", "7",
+                "-e", "extra", "-o", "cv-extra.txt");
+        final List<String> left = new java.util.ArrayList<String>();
+        for (final String line : lines("cv-extra.txt").subList(1, 6)) {
+            left.add(line.split("\t")[0]);
+        }
+        assertEquals(Arrays.asList("ENST05", "ENST06", "ENST08", "ENST09", "ENST10"), sorted(left));
+    }
+
+    @Test
+    public void writerWithoutRecordsWritesZeroTissueTotals() throws Exception {
+        final TissueESTCountsWriter writer = new TissueESTCountsWriter(new File(dir, "none").getPath());
+        writer.registerTissueType("liver");
+        writer.close();
+        assertEquals(Arrays.asList("liver\t0"), lines("none.tissue-est-counts"));
+        assertTrue(new File(dir, "none.properties").exists());
     }
 }
