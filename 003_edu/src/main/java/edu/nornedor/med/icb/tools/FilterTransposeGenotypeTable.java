@@ -45,10 +45,13 @@ public class FilterTransposeGenotypeTable {
                     filter.add(line);
                 }
             }
+            lines.close();
             // The filter is set before read() so it is in place when the table is loaded.
             tableReader.setColumnFilter(filter);
 
-            ArrayTable table = (ArrayTable) tableReader.read(new FastBufferedReader(new FileReader(filename)));
+            final FastBufferedReader tableFileReader = new FastBufferedReader(new FileReader(filename));
+            ArrayTable table = (ArrayTable) tableReader.read(tableFileReader);
+            tableFileReader.close();
 
             // Without --transpose, the filtered table is written as read.
             ArrayTable transpose = table;
@@ -69,17 +72,21 @@ public class FilterTransposeGenotypeTable {
             InsightfulMinerTableWriter.write(transpose, writer, writer, outputFilename);
             writer.close();
         } catch (IOException e) {
-            // Every handled error is printed and main returns normally, so the process exit status
-            // does not signal failure.
+            // Every handled error is printed and ends the process with status 10.
             e.printStackTrace();
+            System.exit(10);
         } catch (SyntaxErrorException e) {
             e.printStackTrace();
+            System.exit(10);
         } catch (InvalidColumnException e) {
             e.printStackTrace();
+            System.exit(10);
         } catch (ColumnTypeException e) {
             e.printStackTrace();
+            System.exit(10);
         } catch (TypeMismatchException e) {
             e.printStackTrace();
+            System.exit(10);
         }
 
 

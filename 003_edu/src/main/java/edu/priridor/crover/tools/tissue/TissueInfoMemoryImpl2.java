@@ -48,7 +48,12 @@ public final class TissueInfoMemoryImpl2 implements TissueInfo {
         BufferedReader tiTOreader = new BufferedReader(new FileReader(tiTO));
             BufferedReader tiSeqReader = new BufferedReader(new FileReader(tiSeq));
 
-        return getInstance(tiTOreader, tiSeqReader, null);
+        try {
+            return getInstance(tiTOreader, tiSeqReader, null);
+        } finally {
+            tiTOreader.close();
+            tiSeqReader.close();
+        }
     }
 
 
@@ -61,7 +66,12 @@ public final class TissueInfoMemoryImpl2 implements TissueInfo {
             BufferedReader tiSeqReader = new BufferedReader(new FileReader(tiSeq));
         
         System.out.println("done");
-        return getInstance(tiTOreader, tiSeqReader, selectedOrganisms);
+        try {
+            return getInstance(tiTOreader, tiSeqReader, selectedOrganisms);
+        } finally {
+            tiTOreader.close();
+            tiSeqReader.close();
+        }
     }
 
 

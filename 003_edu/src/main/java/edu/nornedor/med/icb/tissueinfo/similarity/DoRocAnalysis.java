@@ -99,7 +99,7 @@ class DoRocAnalysis {
                     rocrPlotFile.delete();
                     CrossValidation.plotRocCurveLOO(decisionValues, labels, rocFilename);
                 } catch (Exception e) {
-                    LeaveOneOutMode.LOG.error("Could not generate ROCR plot to " + rocFilename);
+                    LeaveOneOutMode.LOG.error("Could not generate ROCR plot to " + rocFilename, e);
                 }
             } else {
                 LeaveOneOutMode.LOG.warn("Skipping ROCR plot since AUC calculation failed.");

@@ -61,6 +61,8 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
      * Offsets, as gammas (and thus semiexternal).
      */
     private SemiExternalOffsetList offsets;
+    /** The offsets file, read by {@link #offsets} while this reader is open. */
+    private InputBitStream offsetsStream;
     /**
      * The current offset in bits within the (virtually) extended file.
      */
@@ -106,7 +108,8 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
             numQuerySequences = Integer.parseInt(props.getProperty("query.sequences.count"));
             // Each record start is stored as a gamma-coded gap. The step is capped at the sequence
             // count so a data set with fewer than 10 sequences still works.
-            offsets = new SemiExternalOffsetList(new InputBitStream(getOffsetFilename(basename)),
+            offsetsStream = new InputBitStream(getOffsetFilename(basename));
+            offsets = new SemiExternalOffsetList(offsetsStream,
                     Math.min(numQuerySequences, 10), numQuerySequences);
 
             // overrite the tissueEstMathCount data memebr with actual global values.
@@ -115,6 +118,10 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
             // Only a missing class is turned into an unchecked error; I/O failures propagate as
             // IOException.
             throw new InternalError("Unable to load ac2IndexMap.");
+        } catch (IOException | RuntimeException e) {
+            // The counts and offsets streams opened so far are released before the failure goes on.
+            IOUtils.closeQuietly(this);
+            throw e;
         } finally {
             // Closes the properties stream on every path, including after a failed parse.
             IOUtils.closeQuietly(inputStream);
@@ -382,6 +389,10 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
         } else {
             final String[] queryIdentifiers = queryIds.split("[,]");
             for (final String queryId : queryIdentifiers) {
+                if (!reader.hasSequence(queryId)) {
+                    System.err.println("Warning! Accession " + queryId + " not found in the basename!");
+                    continue;
+                }
                 reader.readCounts(queryId, counts);
                 printTissueCounts(queryId, tissueCounts, counts, reader);
             }
@@ -459,9 +470,12 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
 
     @Override
     public void close() throws IOException {
-        // Closes only the counts stream opened in the constructor.
+        // Closes the counts and offsets streams opened in the constructor.
         if (reader != null) {
             reader.close();
+        }
+        if (offsetsStream != null) {
+            offsetsStream.close();
         }
     }
 }

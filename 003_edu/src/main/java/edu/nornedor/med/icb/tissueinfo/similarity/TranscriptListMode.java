@@ -398,6 +398,8 @@ public final class TranscriptListMode extends TiSimMode {
             }
         } catch (IOException e) {
             System.err.println("Problem encountered.");
+            e.printStackTrace();
+            System.exit(10);
         }
         return outputTranscriptList;
     }

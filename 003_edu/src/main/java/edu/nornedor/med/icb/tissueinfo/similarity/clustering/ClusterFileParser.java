@@ -44,6 +44,14 @@ public class ClusterFileParser {
                 // The trailing space that write() puts after the last id gives none, because split
                 // drops trailing empty strings.
                 final String[] tokens = line.toString().split("[\t ]"); // split on tab and white space.
+                // A blank line, such as a trailing one, is skipped; a line without the count and the
+                // three scores is reported and skipped.
+                if (tokens.length < 4) {
+                    if (line.trim().length() > 0) {
+                        System.err.println("Error: fewer than four columns in cluster (line " + lineNumber + ").");
+                    }
+                    continue;
+                }
                 // first token is the number of transcripts
                 final int numTranscripts = Integer.parseInt(tokens[0]);
                 // second column is the per-cluster score
@@ -51,21 +59,20 @@ public class ClusterFileParser {
                 // third column is also score (ok, it need not be a real score/value, but for now that's what it is).
                 final double score2 = Double.parseDouble(tokens[2]);
 
-                // Scores are read before the count is checked. A blank or short line, or a
-                // non-numeric field, throws an unchecked exception that the IOException handler
+                // A non-numeric field throws an unchecked exception that the IOException handler
                 // below does not catch.
                 final double score3 = Double.parseDouble(tokens[3]);
                 final Cluster cluster = new Cluster();
-                // With a count of zero or less, the scores stay 0.0 and the set stays empty,
-                // whatever the line holds, and the cluster is still added.
+                cluster.score1 = score1;
+                cluster.score2 = score2;
+                cluster.score3 = score3;
+                // With a count of zero or less the set stays empty, whatever the line holds, and
+                // the cluster is still added with its scores.
                 if (numTranscripts > 0) {
                     // Example: "3 0.5 1.0 2.0 a b c" splits into 7 tokens, leaving 3 ids.
                     final int actualNumTranscriptIds = tokens.length - 4;
                     final String transcriptIds[] = new String[actualNumTranscriptIds];
                     System.arraycopy(tokens, 4, transcriptIds, 0, actualNumTranscriptIds);
-                    cluster.score1 = score1;
-                    cluster.score2 = score2;
-                    cluster.score3 = score3;
 
                     // This compares raw tokens, so a repeated id counts twice here even though the
                     // set keeps it once.

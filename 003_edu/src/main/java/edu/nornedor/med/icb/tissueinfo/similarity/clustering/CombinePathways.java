@@ -84,7 +84,8 @@ public class CombinePathways {
 
             System.err.println("Processing " + inputFile);
 
-            final LineIterator lines = new LineIterator(new FastBufferedReader(new FileReader(inputFile)));
+            final FastBufferedReader reader = new FastBufferedReader(new FileReader(inputFile));
+            final LineIterator lines = new LineIterator(reader);
 
             while (lines.hasNext()) {
                 final MutableString line = lines.next();
@@ -100,6 +101,7 @@ public class CombinePathways {
 
                 outputPathway(label, geneIds, output, k);
             }
+            reader.close();
         }
         output.flush();
         if (writer != null) {

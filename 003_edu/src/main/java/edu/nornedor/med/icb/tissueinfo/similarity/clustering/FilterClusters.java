@@ -25,13 +25,15 @@ public class FilterClusters {
 
         // white list
         final ObjectSet<String> filterSet = new ObjectOpenHashSet<String>();
-        final LineIterator lines = new LineIterator(new FastBufferedReader(new FileReader(filterFilename)));
+        final FastBufferedReader filterReader = new FastBufferedReader(new FileReader(filterFilename));
+        final LineIterator lines = new LineIterator(filterReader);
         while (lines.hasNext()) {
             final MutableString transcriptId = lines.next();
             // Each whole line is taken as one id, surrounding spaces included, and must match a
             // transcript id exactly.
             filterSet.add(transcriptId.toString());
         }
+        filterReader.close();
 
 
         filter(clusters, filterSet);
