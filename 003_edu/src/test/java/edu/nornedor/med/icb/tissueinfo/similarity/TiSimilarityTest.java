@@ -151,7 +151,8 @@ public class TiSimilarityTest {
         tiSimilarity("-m", "cross-validation", "-b", "both", "-i", "cv-genes", "-g", "g2t", "-x", "2", "-r", "7",
                 "-e", "extra", "-o", "cv-extra.txt");
         final List<String> left = new java.util.ArrayList<String>();
-        for (final String line : lines("cv-extra.txt").subList(1, 6)) {
+        final List<String> result = lines("cv-extra.txt");
+        for (final String line : result.subList(1, result.size())) {
             left.add(line.split("\t")[0]);
         }
         assertEquals(Arrays.asList("ENST05", "ENST06", "ENST08", "ENST09", "ENST10"), sorted(left));
