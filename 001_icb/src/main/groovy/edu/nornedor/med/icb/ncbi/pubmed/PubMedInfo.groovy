@@ -123,12 +123,12 @@ class PubMedInfo {
         if (!year) {
             year = ''
         }
-        def id = uniqueKeyAppend
-        if (!id) {
-            id = ''
+        def suffix = uniqueKeyAppend
+        if (!suffix) {
+            suffix = ''
         }
         // For example, "Smith" + "2005" + "b" gives "Smith2005b".
-        return getFirstAuthorLastName() + year + id
+        return getFirstAuthorLastName() + year + suffix
     }
 
     @Override

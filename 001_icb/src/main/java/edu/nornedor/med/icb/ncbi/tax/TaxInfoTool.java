@@ -32,8 +32,7 @@ public final class TaxInfoTool {
      */
     public static List<TaxInfo> taxInfoFactory(final String taxIds) throws IOException, SAXException {
         // A fresh parser is built on every call, so no parser state carries over between calls.
-        final TaxInfoParser parser = new TaxInfoParser(taxIds);
-        return parser.parse();
+        return new TaxInfoParser(taxIds).parse();
     }
 
     /**
@@ -47,7 +46,6 @@ public final class TaxInfoTool {
      */
     public static List<TaxInfo> taxInfoFactory(final File xmlFile) throws IOException, SAXException {
         // Same as the String overload, but the parser reads from the given XML file.
-        final TaxInfoParser parser = new TaxInfoParser(xmlFile);
-        return parser.parse();
+        return new TaxInfoParser(xmlFile).parse();
     }
 }

@@ -100,10 +100,10 @@ class JsonFormatter implements PubMedInfoFormatter {
         Character c = 0
         Integer i
         Integer len = string.length()
-        StringBuffer bjsonQuote = new StringBuffer(len + JSON_PADDING)
+        StringBuffer quoted = new StringBuffer(len + JSON_PADDING)
         String t
 
-        bjsonQuote.append('"')
+        quoted.append('"')
         for (i = 0; i < len; i += 1) {
             // b holds the previous character; c starts as 0 so the first character never counts as
             // following '<'.
@@ -112,43 +112,43 @@ class JsonFormatter implements PubMedInfoFormatter {
             switch (c) {
                 case '\\':
                 case '"':
-                    bjsonQuote.append('\\')
-                    bjsonQuote.append(c)
+                    quoted.append('\\')
+                    quoted.append(c)
                     break
                 case '/':
                     // Turns "</b>" into "<\/b>", while a lone "/" is left as is.
                     if (b == '<') {
-                        bjsonQuote.append('\\')
+                        quoted.append('\\')
                     }
-                    bjsonQuote.append(c)
+                    quoted.append(c)
                     break
                 case '\b':
-                    bjsonQuote.append("\\b")
+                    quoted.append("\\b")
                     break
                 case '\t':
-                    bjsonQuote.append("\\t")
+                    quoted.append("\\t")
                     break
                 case '\n':
-                    bjsonQuote.append("\\n")
+                    quoted.append("\\n")
                     break
                 case '\f':
-                    bjsonQuote.append("\\f")
+                    quoted.append("\\f")
                     break
                 case '\r':
-                    bjsonQuote.append("\\r")
+                    quoted.append("\\r")
                     break
                 default:
                     if (c < ' ') {
                         // control character: emit as a four digit unicode escape
                         t = "000" + Integer.toHexString(c)
-                        bjsonQuote.append("\\u")
+                        quoted.append("\\u")
                                 .append(t.substring(t.length() - JSON_PADDING))
                     } else {
-                        bjsonQuote.append(c)
+                        quoted.append(c)
                     }
             }
         }
-        bjsonQuote.append('"')
-        return bjsonQuote.toString()
+        quoted.append('"')
+        return quoted.toString()
     }
 }

@@ -34,7 +34,7 @@ class NcbiXmlFormatter implements TaxInfoFormatter {
 
     void formatText(TaxInfo taxInfo) {
         // output taxonomic info in NCBI XML format
-        String indent = null
+        String indent
         // Only the indentation differs: four spaces per level when pretty printing, none
         // otherwise.
         if (prettyPrintXml) {
