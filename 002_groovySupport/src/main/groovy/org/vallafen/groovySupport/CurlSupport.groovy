@@ -107,14 +107,14 @@ class CurlSupport {
     static String exitStatus(int code) {
         // The int argument is boxed to an Integer and so matches the map's integer keys. A Groovy
         // map subscript on a missing key yields null rather than throwing.
-        def o = EXIT_CODES[code]
+        def message = EXIT_CODES[code]
         // Uses Groovy truth, so both null and an empty string count as missing. Every shown value
         // is a non-empty string, so in practice only codes absent from the map take this branch.
-        if (!o) {
-            o = "Unknown error"
+        if (!message) {
+            message = "Unknown error"
         }
-        // Here o is always a String, either the mapped text or the fallback, so it fits the
+        // Here message is always a String, either the mapped text or the fallback, so it fits the
         // declared String return type.
-        return o
+        return message
     }
 }

@@ -83,9 +83,9 @@ class ExecAndRemote {
      * @return the exit status of bash
      */
     int bashExec(Object execCommand) {
-        String s = execCommand.toString()
+        String command = execCommand.toString()
         String execTag = ICBStringUtils.generateRandomString()
-        println "EXEC[${execTag}] bash -c \"${s}\""
+        println "EXEC[${execTag}] bash -c \"${command}\""
         // Set up ant builder
         def ant = new AntBuilder()
         ant.exec(  outputproperty: "stdout_$execTag",
@@ -94,7 +94,7 @@ class ExecAndRemote {
                 failonerror: 'false',
                 executable: 'bash') {
             arg(value: "-c")
-            arg(value: s)
+            arg(value: command)
         }
 
         String stdout = ant.project.properties["stdout_$execTag"]
@@ -121,7 +121,7 @@ class ExecAndRemote {
         Integer execRetval = -1
 
         println "EXEC[${execTag}] ${command}"
-        def cmdLine = execCommand instanceof CommandLine ? (CommandLine) execCommand : CommandLine.parse(command)
+        def cmdLine = execCommand instanceof CommandLine ? execCommand : CommandLine.parse(command)
 
         def executor = new DefaultExecutor()
 
@@ -157,8 +157,7 @@ class ExecAndRemote {
         def executor = new DefaultExecutor()
 
         def output = new ByteArrayOutputStream()
-        def streamHanler=new PumpStreamHandler(output,null)
-        executor.streamHandler = streamHanler
+        executor.streamHandler = new PumpStreamHandler(output,null)
         try {
             Integer exitValue = executor.execute(cmdLine)
             println "EXEC[${execTag}]: completed"

@@ -37,10 +37,8 @@ class Sqlite {
         }
         // The JDBC URL is the path prefixed with jdbc:sqlite:, and the driver class is loaded by
         // name.
-        Sql sql = Sql.newInstance("jdbc:sqlite:" + dbPath, "sa", "xx",
+        return Sql.newInstance("jdbc:sqlite:" + dbPath, "sa", "xx",
                 "org.sqlite.JDBC")
-
-        return sql
     }
 
     /**
@@ -93,8 +91,7 @@ class Sqlite {
             // WHERE name=?".
             String sql = "select count(*) from " + tableName
             println("Executing ${sql} with parameters ${whereParameters}")
-            def row=null
-            whereParameters == null ? (row =db.firstRow(sql)) : (row =db.firstRow(sql,whereParameters))
+            def row = whereParameters == null ? db.firstRow(sql) : db.firstRow(sql,whereParameters)
             // count(*) always returns one row, and column 0 holds the count, e.g. 0 for an empty
             // table.
             return row[0]
