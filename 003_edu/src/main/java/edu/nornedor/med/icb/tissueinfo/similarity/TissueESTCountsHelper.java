@@ -20,7 +20,7 @@ public abstract class TissueESTCountsHelper {
     /** Tissue index to tissue name. */
     protected final Int2ObjectMap<String> index2TissueMap = new Int2ObjectOpenHashMap<String>();
     /** ESTs per tissue over all transcripts of the scanned genome. */
-    protected int[] tissueEstMathCount;
+    protected int[] tissueEstMatchCount;
 
     protected TissueESTCountsHelper(final String basename) {
         this.basename = basename;

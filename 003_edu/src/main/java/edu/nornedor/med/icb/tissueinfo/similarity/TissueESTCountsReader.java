@@ -98,21 +98,19 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
             // this is the buffered reader we use for random access, with a 5MB buffer
             reader = new InputBitStream(getCountsDataFilename(basename), 5 * 1024 * 1024);
 
-            // The default is always overwritten below. If the property is missing, parseInt fails
-            // with a NumberFormatException.
-            int numQuerySequences = 100;
             final Properties props = new Properties();
             inputStream = new FileInputStream(getPropertiesFilename(basename));
             props.load(inputStream);
 
-            numQuerySequences = Integer.parseInt(props.getProperty("query.sequences.count"));
+            // If the property is missing, parseInt fails with a NumberFormatException.
+            final int numQuerySequences = Integer.parseInt(props.getProperty("query.sequences.count"));
             // Each record start is stored as a gamma-coded gap. The step is capped at the sequence
             // count so a data set with fewer than 10 sequences still works.
             offsetsStream = new InputBitStream(getOffsetFilename(basename));
             offsets = new SemiExternalOffsetList(offsetsStream,
                     Math.min(numQuerySequences, 10), numQuerySequences);
 
-            // overrite the tissueEstMathCount data memebr with actual global values.
+            // overwrite the tissueEstMatchCount data member with actual global values.
             readTissueESTCounts();
         } catch (ClassNotFoundException e) {
             // Only a missing class is turned into an unchecked error; I/O failures propagate as
@@ -137,7 +135,7 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
     private synchronized void readTissueESTCounts() throws IOException {
         // Entries stay 0 for tissues absent from the file, or for all tissues when the file is
         // missing.
-        tissueEstMathCount = new int[getTissueCount()];
+        tissueEstMatchCount = new int[getTissueCount()];
         final File estMatchCountsFile = new File(getTissueEstMatchCounts(basename));
         int visitedTissueCount = 0;
         if (estMatchCountsFile.exists()) {
@@ -154,7 +152,7 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
                     // A tissue name not listed in the tissue indices file gives null here and a
                     // NullPointerException on the next line.
                     Integer tissueIndex = tissue2IndexMap.get(tissue);
-                    tissueEstMathCount[tissueIndex.intValue()] = estCount;
+                    tissueEstMatchCount[tissueIndex.intValue()] = estCount;
                     visitedTissueCount++;
                 }
             } finally {
@@ -180,7 +178,7 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
      * @return the total number of ESTs that match this sequence on the entire genome scanned
      */
     public synchronized int getGlobalTissueRepresentationCount(final int tissueIndex) {
-        return tissueEstMathCount[tissueIndex];
+        return tissueEstMatchCount[tissueIndex];
     }
 
     /**
@@ -375,8 +373,8 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
         final String queryIds = CLI.getOption(args, "-q", null);
 
         final TissueESTCountsReader reader = new TissueESTCountsReader(basename);
-        final int tissueCounts = reader.getTissueCountsNumber();
-        final int[] counts = new int[tissueCounts];
+        final int numberOfTissues = reader.getTissueCountsNumber();
+        final int[] counts = new int[numberOfTissues];
         // Without -q, every record is dumped in stream order. Otherwise only the comma-separated
         // accessions are looked up at random.
         if (queryIds == null) {
@@ -384,7 +382,7 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
             final MutableString accessionCode = new MutableString();
             do {
                 more = reader.readNextCounts(accessionCode, counts);
-                printTissueCounts(accessionCode, tissueCounts, counts, reader);
+                printTissueCounts(accessionCode, numberOfTissues, counts, reader);
             } while (more);
         } else {
             final String[] queryIdentifiers = queryIds.split("[,]");
@@ -394,7 +392,7 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
                     continue;
                 }
                 reader.readCounts(queryId, counts);
-                printTissueCounts(queryId, tissueCounts, counts, reader);
+                printTissueCounts(queryId, numberOfTissues, counts, reader);
             }
         }
     }
@@ -403,15 +401,15 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
      * Print the counts for all tissues for a specified transcript accession code.
      *
      * @param accessionCode the transcript accession code
-     * @param tissueCounts  the number of tissues recorded on this data set
+     * @param numberOfTissues the number of tissues recorded on this data set
      * @param counts        the array of counts for all tissues to print
      * @param reader        the reader that provides namely the tissue names
      */
-    private static synchronized void printTissueCounts(final CharSequence accessionCode, final int tissueCounts,
+    private static synchronized void printTissueCounts(final CharSequence accessionCode, final int numberOfTissues,
             final int[] counts, final TissueESTCountsReader reader) {
 
         System.out.print("Accession: " + accessionCode);
-        for (int i = 0; i < tissueCounts; i++) {
+        for (int i = 0; i < numberOfTissues; i++) {
             // Tissues with a zero count are left out of the line.
             if (counts[i] != 0) {
                 System.out.print(" [ tissue " + reader.getTissueType(i) + " count: " + counts[i] + " ]");
@@ -428,7 +426,7 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
     public final synchronized int[] getGlobalTissueRepresentationArray() {
         // Returns the internal array, so changes made through it show up in
         // getGlobalTissueRepresentationCount.
-        return tissueEstMathCount;
+        return tissueEstMatchCount;
     }
 
     /**

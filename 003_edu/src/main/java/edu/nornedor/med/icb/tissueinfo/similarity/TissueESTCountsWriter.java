@@ -48,10 +48,10 @@ public class TissueESTCountsWriter extends TissueESTCountsHelper implements Clos
         // Both output files are created, and replaced if present, as soon as the writer is built.
         super(basename);
         final String compressedCountsFilename = getCountsDataFilename(basename);
-        final String offsetFileOutputStream = getOffsetFilename(basename);
+        final String offsetFilename = getOffsetFilename(basename);
         final FileOutputStream countsFileOutputStream = new FileOutputStream(compressedCountsFilename);
         countsStream = new OutputBitStream(countsFileOutputStream);
-        offsetStream = new OutputBitStream(offsetFileOutputStream);
+        offsetStream = new OutputBitStream(offsetFilename);
     }
 
     /**
@@ -107,13 +107,13 @@ public class TissueESTCountsWriter extends TissueESTCountsHelper implements Clos
 
         // Sized once on the first write from the tissues registered so far. All tissues must be
         // registered before the first record.
-        if (tissueEstMathCount == null) {
-            tissueEstMathCount = new int[getTissueCount()];
+        if (tissueEstMatchCount == null) {
+            tissueEstMatchCount = new int[getTissueCount()];
         }
         final int length = tissueCounts.length;
         int bitCount = 0;
         for (int i = 0; i < length; i++) {
-            tissueEstMathCount[i] += tissueCounts[i];
+            tissueEstMatchCount[i] += tissueCounts[i];
             // Adds 1 so that a zero count can be delta-coded. The reader subtracts it back.
             bitCount += countsStream.writeDelta(tissueCounts[i] + 1);
         }
@@ -165,8 +165,8 @@ public class TissueESTCountsWriter extends TissueESTCountsHelper implements Clos
         offsetStream.close();
 
         // Without any record written, every tissue's total is 0.
-        if (tissueEstMathCount == null) {
-            tissueEstMathCount = new int[getTissueCount()];
+        if (tissueEstMatchCount == null) {
+            tissueEstMatchCount = new int[getTissueCount()];
         }
         Writer tissueIndices = null;
         OutputStream propertiesFileStream = null;
@@ -214,7 +214,7 @@ public class TissueESTCountsWriter extends TissueESTCountsHelper implements Clos
             for (int index = 0; index < getTissueCount(); index++) {
                 estMatchesPerTissueWriter.write(getTissueType(index));
                 estMatchesPerTissueWriter.write('\t');
-                estMatchesPerTissueWriter.write(Integer.toString(tissueEstMathCount[index]));
+                estMatchesPerTissueWriter.write(Integer.toString(tissueEstMatchCount[index]));
                 estMatchesPerTissueWriter.write('\n');
             }
             estMatchesPerTissueWriter.close();
