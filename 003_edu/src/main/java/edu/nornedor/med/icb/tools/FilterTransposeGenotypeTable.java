@@ -41,7 +41,7 @@ public class FilterTransposeGenotypeTable {
             } else {
                 while (lines.hasNext()) {
                     // Each whole line is used as one identifier in the filter.
-                    String line = (String) lines.next();
+                    String line = lines.next();
                     filter.add(line);
                 }
             }
@@ -50,7 +50,7 @@ public class FilterTransposeGenotypeTable {
             tableReader.setColumnFilter(filter);
 
             final FastBufferedReader tableFileReader = new FastBufferedReader(new FileReader(filename));
-            ArrayTable table = (ArrayTable) tableReader.read(tableFileReader);
+            ArrayTable table = tableReader.read(tableFileReader);
             tableFileReader.close();
 
             // Without --transpose, the filtered table is written as read.
@@ -60,7 +60,7 @@ public class FilterTransposeGenotypeTable {
 
             if (transposeTable) {
                 DefineColumnFromRow helper = new DefineColumnFromRow(0);
-                transpose = (ArrayTable) table.transpose(helper);
+                transpose = table.transpose(helper);
             }
             // Output always goes to out.txt in the working directory, replacing any existing file.
             final String outputFilename = "out.txt";

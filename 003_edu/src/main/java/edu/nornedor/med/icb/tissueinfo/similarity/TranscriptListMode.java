@@ -14,6 +14,7 @@ import edu.nornedor.med.icb.util.RandomAdapter;
 import it.unimi.dsi.fastutil.ints.Int2IntArrayMap;
 import it.unimi.dsi.fastutil.ints.Int2IntMap;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import it.unimi.dsi.fastutil.objects.ObjectArraySet;
@@ -28,7 +29,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Date;
-import java.util.Iterator;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -282,14 +282,14 @@ public final class TranscriptListMode extends TiSimMode {
     
     /** Retrieves gene IDs list from transcript IDs list */
     private void transcripts2Genes(final TiSimOptions options) {
-        ObjectIterator iterator = queryAccessionCodes.iterator();
+        ObjectIterator<String> iterator = queryAccessionCodes.iterator();
         int i = 0;
         // The +1 keeps mod at least 1, so an empty input never divides by zero. For example, 25
         // codes give mod 3, one progress dot every 3 codes.
         int mod = queryAccessionCodes.size()/10 + 1;
         System.out.print("Generating list.");
         while (iterator.hasNext()) {
-            String transcriptInput = (String) iterator.next();
+            String transcriptInput = iterator.next();
             // A one-element array is built because transcript2Genes takes an array of transcript
             // indices.
             int[] indextranscriptInputSet = new int[1];
@@ -297,10 +297,9 @@ public final class TranscriptListMode extends TiSimMode {
             try {
                 indextranscriptInputSet[0] = options.engine.getTranscriptIndex(transcriptInput);
                 IntSet indexGeneInput = gtr.transcript2Genes(indextranscriptInputSet);
-                for (Iterator geneIterator = indexGeneInput.iterator(); geneIterator.hasNext();) {
-                    Integer geneIndexObject = (Integer)geneIterator.next();
-                    int geneIndex = geneIndexObject.intValue();
-                    MutableString gene = (MutableString) gtr.geneIndex2GeneId.get(geneIndex);
+                for (IntIterator geneIterator = indexGeneInput.iterator(); geneIterator.hasNext();) {
+                    int geneIndex = geneIterator.nextInt();
+                    MutableString gene = gtr.geneIndex2GeneId.get(geneIndex);
                     
                     if(tabOutputFlag) {
                         options.output.println(transcriptInput + "\t" + gene);
@@ -324,7 +323,7 @@ public final class TranscriptListMode extends TiSimMode {
     
     /** Retrieves transcript IDs list from Gene IDs list */
     private void genes2Transcripts(final TiSimOptions options) {
-        ObjectIterator iterator = queryAccessionCodes.iterator();
+        ObjectIterator<String> iterator = queryAccessionCodes.iterator();
         int i = 0;
         // Same progress step as in transcripts2Genes: size/10 + 1, never zero.
         int mod = queryAccessionCodes.size()/10 + 1;
@@ -338,7 +337,7 @@ public final class TranscriptListMode extends TiSimMode {
 
         System.out.print("Generating list.");
         while (iterator.hasNext()) {
-            String geneInput = (String) iterator.next();
+            String geneInput = iterator.next();
             IntSet indexgeneInputSet = new IntOpenHashSet();
             try {
                 // An unknown gene only produces a warning. The set stays empty and processing
@@ -351,9 +350,8 @@ public final class TranscriptListMode extends TiSimMode {
 
             int numberOfTranscriptsWritten = 0;
             
-            for (Iterator transcriptIterator = indexTranscriptInput.iterator(); transcriptIterator.hasNext();) {
-                Integer transcriptObject = (Integer)transcriptIterator.next();
-                int transcript = transcriptObject.intValue();
+            for (IntIterator transcriptIterator = indexTranscriptInput.iterator(); transcriptIterator.hasNext();) {
+                int transcript = transcriptIterator.nextInt();
                 
                 // Only successful writes count toward the limit, so a transcript whose ID lookup
                 // fails does not use up the gene's quota.
@@ -460,9 +458,8 @@ public final class TranscriptListMode extends TiSimMode {
      * @param options Path basename parameter
      */
     public void writeList(final TiSimOptions options, IntArrayList outputTranscriptList) {
-        for (Iterator iterator = outputTranscriptList.iterator(); iterator.hasNext();) {
-            Integer transcriptObject = (Integer)iterator.next();
-            int index = transcriptObject.intValue();
+        for (IntIterator iterator = outputTranscriptList.iterator(); iterator.hasNext();) {
+            int index = iterator.nextInt();
             options.output.println(options.engine.getTranscriptId(index));
         }
         // A final flush, because the loop above never flushes.
@@ -518,9 +515,8 @@ public final class TranscriptListMode extends TiSimMode {
         // Without a default of 0, get on an unseen gene and put's return value would not start the
         // per-gene count at zero.
         outputGeneCount.defaultReturnValue(0);
-        for (Iterator iterator = inputTranscriptList.iterator(); iterator.hasNext();) {
-            Integer transcriptObject = (Integer)iterator.next();
-            int transcript = transcriptObject.intValue();
+        for (IntIterator iterator = inputTranscriptList.iterator(); iterator.hasNext();) {
+            int transcript = iterator.nextInt();
             
             int gene = gtr.transcript2Gene(transcript);
             // Map.put returns the previous count, and the default of 0 makes that 0 for a gene not

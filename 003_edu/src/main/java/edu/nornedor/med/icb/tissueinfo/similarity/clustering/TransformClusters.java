@@ -5,6 +5,7 @@ import edu.nornedor.med.icb.identifier.IndexedIdentifier;
 import edu.nornedor.med.icb.tissueinfo.similarity.GeneTranscriptRelationships;
 import edu.priridor.crover.cli.CLI;
 
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectList;
@@ -13,7 +14,6 @@ import it.unimi.dsi.lang.MutableString;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Iterator;
 
 public class TransformClusters {
     public static void main(final String[] args) throws IOException {
@@ -28,8 +28,8 @@ public class TransformClusters {
         final Object2ObjectMap<MutableString, MutableString> transcript2GeneMap = new Object2ObjectOpenHashMap<MutableString, MutableString>();
         final int numberOfGenes = gtr.getNumberOfGenes();
         for (int geneIndex = 0; geneIndex < numberOfGenes; geneIndex++) {
-            for (Iterator iterator = gtr.getTranscriptSet(geneIndex).iterator(); iterator.hasNext();) {
-                final int transcriptIndex = (Integer) iterator.next();
+            for (IntIterator iterator = gtr.getTranscriptSet(geneIndex).iterator(); iterator.hasNext();) {
+                final int transcriptIndex = iterator.nextInt();
                 // A transcript listed under more than one gene maps to the gene with the highest
                 // index, because later puts overwrite earlier ones.
                 transcript2GeneMap.put(transcriptsDouble.getId(transcriptIndex).compact(), gtr.getGeneId(geneIndex).compact());
