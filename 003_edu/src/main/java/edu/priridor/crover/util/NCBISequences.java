@@ -102,8 +102,7 @@ public class NCBISequences {
             // With no space after the prefix, indexOf gives -1 and substring(0) returns the whole
             // line, ">" included; ">X1 some protein" yields "some protein".
             int endAc = line.indexOf(' ');
-            String result = line.substring(endAc + 1);
-            return result;
+            return line.substring(endAc + 1);
         } else {
             return line;
         }
@@ -113,7 +112,7 @@ public class NCBISequences {
     public static void main(String[] args) {
         String accession = "143B_HUMAN";
         NCBISequences ncbi = new NCBISequences();
-        String defline = ncbi.getDefLine("143B_HUMAN");
-        System.out.println("The definition line for 143B_HUMAN is " + defline);
+        String defline = ncbi.getDefLine(accession);
+        System.out.println("The definition line for " + accession + " is " + defline);
     }
 }

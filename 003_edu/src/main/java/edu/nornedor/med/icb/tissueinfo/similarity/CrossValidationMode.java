@@ -27,7 +27,6 @@ import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 import it.unimi.dsi.io.FastBufferedReader;
 import it.unimi.dsi.io.LineIterator;
-import it.unimi.dsi.lang.MutableString;
 import it.unimi.dsi.logging.ProgressLogger;
 
 import java.io.FileNotFoundException;
@@ -89,10 +88,9 @@ public final class CrossValidationMode extends ListSearchMode {
             try {
                 final ObjectSet<String> extraIdSet = new ObjectOpenHashSet<String>();
                 reader = new FastBufferedReader(new FileReader(extraInputFilename));
-                final LineIterator it1 = new LineIterator(reader);
-                while (it1.hasNext()) {
-                    MutableString mutableString = it1.next();
-                    extraIdSet.add(mutableString.toString());
+                final LineIterator lines = new LineIterator(reader);
+                while (lines.hasNext()) {
+                    extraIdSet.add(lines.next().toString());
                 }
                 // Remove from the extra transcript set any transcripts that are
                 // also in the list of input transcripts.
@@ -153,8 +151,7 @@ public final class CrossValidationMode extends ListSearchMode {
             final String geneTranscriptRelFilename =
                     res.getString("gene-transcript-relationships");
             try {
-                final IndexedIdentifier transcriptMap = gtr.load(geneTranscriptRelFilename, options.engine);
-                return transcriptMap;
+                return gtr.load(geneTranscriptRelFilename, options.engine);
             } catch (FileNotFoundException e) {
                 System.err.println("Cannot read gene-transcript-relationships file "
                         + geneTranscriptRelFilename);

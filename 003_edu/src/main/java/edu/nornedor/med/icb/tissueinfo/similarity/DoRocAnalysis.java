@@ -60,7 +60,7 @@ class DoRocAnalysis {
         // do ROC analysis
         final int numGenes = options.numberOfGenesWithTranscripts;
         System.out.println("Number of transcripts considered for ROC analysis: "
-                                   + options.numberOfGenesWithTranscripts);
+                                   + numGenes);
         final double[] decisionValues = new double[numGenes];
         final double[] labels = new double[numGenes];
         for (int rank = 0; rank < decisionValues.length; rank++) {

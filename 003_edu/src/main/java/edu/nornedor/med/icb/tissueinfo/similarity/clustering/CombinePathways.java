@@ -51,7 +51,7 @@ public class CombinePathways {
      * Keeps track of the gene IDs that already have been processed and,
      * therefore, should be ignored in future pathways.
      */
-    final ObjectSet<String> geneIdsAlreadySeens = new ObjectOpenHashSet<String>();
+    final ObjectSet<String> geneIdsAlreadySeen = new ObjectOpenHashSet<String>();
 
     /**
      * Core method for processing a list of input files of pathways and joining them into one output file.
@@ -133,7 +133,7 @@ public class CombinePathways {
                 output.print(geneId);
                 output.print(' ');
                 // written gene ids are skipped in later pathways
-                geneIdsAlreadySeens.add(geneId);
+                geneIdsAlreadySeen.add(geneId);
             }
             output.println();
         }
@@ -151,7 +151,7 @@ public class CombinePathways {
         for (String geneId : geneIds) {
             // The seen set only grows in outputPathway, so a gene repeated within one pathway
             // passes here twice and is written twice.
-            if (!geneIdsAlreadySeens.contains(geneId)) {
+            if (!geneIdsAlreadySeen.contains(geneId)) {
                 filteredList.add(geneId);
             }
         }
