@@ -62,7 +62,7 @@ public class CSVReader {
             final int index = table.addColumn(identifier, numeric ? Double.class : String.class);
             for (final String[] fields : rows) {
                 final String value = fields[column].trim();
-                table.appendValue(index, numeric ? (Object) Double.valueOf(value) : value);
+                table.appendValue(index, numeric ? Double.valueOf(value) : value);
             }
         }
         return table;

@@ -446,7 +446,7 @@ public class TissueESTCountsReader extends TissueESTCountsHelper implements Clos
             final int tissueRepresentationCount = getGlobalTissueRepresentationCount(i);
             // Adding 1 avoids division by zero when a total is missing or 0. For example, a count
             // of 6 with a total of 2 gives 6 / 3 = 2.0.
-            result[i] = (float) tissueCounts[i] / (tissueRepresentationCount + 1f);
+            result[i] = tissueCounts[i] / (tissueRepresentationCount + 1f);
         }
 
         return result;
